@@ -85,7 +85,7 @@ class tankgame extends java.awt.Frame
 		setSize(800,600);
 		setVisible(true);
 		setResizable(false);
-		new UpdateTimer(this, this);
+		new UpdateTimer(this, this).start();
 		start = true;
 	}
 

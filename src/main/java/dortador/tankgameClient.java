@@ -26,7 +26,7 @@ class tankgameClient extends tankgame
     OutputStream output;
     InputStream input;
     tankgameClientReader clientReader;
-    boolean running;
+    volatile boolean running;
     boolean restart;
     String msgConsole;
     String msgChat;
@@ -98,7 +98,6 @@ class tankgameClient extends tankgame
 	    for (int i = 0; i < numTanks; i++) {
 		receiveData(false);
 	    }
-	    running = true;
 	} catch (Exception e) {
 	    System.out.println("unable to connect to host");
 	    return;
@@ -107,6 +106,7 @@ class tankgameClient extends tankgame
 	addKeyListener(this);
 	clientReader = new tankgameClientReader(this, this);
 	clientReader.start();
+	running = true;
 	startSplash.hide();
 	startSplash = null;
 	repaint();
@@ -377,6 +377,7 @@ class tankgameClient extends tankgame
 		    tank[i] = null;
 		}
 	    }	    
+	    removeKeyListener(this);
 	    createStartSplash();
 	    return;
 	}
