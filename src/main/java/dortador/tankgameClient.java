@@ -271,6 +271,7 @@ class tankgameClient extends tankgame
 		    map.map[x][y] = mapdata[x + y * 20];
 		}
 	    }
+	    map.name = mapname;
 	    map.saveMap();
 	} else {
 	    output.write(0);

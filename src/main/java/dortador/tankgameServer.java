@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.StringTokenizer;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 class tankgameServer extends tankgame {
 	ServerSocket serverSocket = null;
@@ -209,6 +211,8 @@ class tankgameServer extends tankgame {
 								th[i].output.write(map.name.getBytes());
 								th[i].output.flush();
 								tank[i].reborn();
+								//nothing else goes to this client before the map it may ask for (128)
+								th[i].mapAnswered.tryAcquire(1, TimeUnit.SECONDS);
 							}
 						}
 					} catch (Exception e) {e.printStackTrace();}
@@ -285,6 +289,7 @@ class tankgameServer extends tankgame {
 		int myTank;
 		boolean running;
 		int change;
+		Semaphore mapAnswered = new Semaphore(0); //released once the client's answer to a map change is handled
 		
 		public tankgameServerThread(tankgameServer server, Socket socket,int tankNbr) {
 			this.server = server;
@@ -440,6 +445,8 @@ class tankgameServer extends tankgame {
 						receiveChatMessage(msg,myTank);
 					} catch (Exception e) {e.printStackTrace();}
 						break;
+					case (0): //the client has the map
+						mapAnswered.release(); break;
 					case (128): //send map to client
 						System.out.println(" sending map to client");
 						try {
@@ -448,7 +455,8 @@ class tankgameServer extends tankgame {
 									output.write((byte)server.map.map[x][y]);
 								}
 							output.flush();
-						} catch (Exception e) {e.printStackTrace();} break;
+						} catch (Exception e) {e.printStackTrace();}
+						mapAnswered.release(); break;
 					case(255): //disconnect-byte was received
 						System.out.println(server.tankname[myTank] + " has left the game");
 						running = false;
