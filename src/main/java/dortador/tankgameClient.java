@@ -405,7 +405,7 @@ class tankgameClient extends tankgame
 	    }
 	}
 	for (int i = 0; i < numTanks; i++) {
-	    receiveData((lastNumTanks > numTanks));
+	    receiveData(true);
 	}
 	int nbrmsg = (int) input.read();
 	lastNumTanks = numTanks;

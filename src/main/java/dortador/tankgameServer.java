@@ -295,7 +295,6 @@ class tankgameServer extends tankgame {
 			this.server = server;
 
 			mySocket = socket;
-			numTanks++;
 			try {
 				myTank = tankNbr;
 				if(myTank == -1) {
@@ -308,15 +307,16 @@ class tankgameServer extends tankgame {
 				input = socket.getInputStream();
 				sendGamemode();
 				negotiateMap();
+				//spawn playertank
+				server.tank[myTank] = server.new Tank();
+				server.tank[myTank].setColorCode(myTank);
+				numTanks++; //counted once its tank exists: the poster sends numTanks tanks
 
 				output.write(myTank);
 				output.write(numTanks);
 				output.write(maxClients);
 				System.out.println(" player" + myTank + " entered the game");
 				System.out.println("currently " + numTanks + " people playing");
-				//spawn playertank
-				server.tank[myTank] = server.new Tank();
-				server.tank[myTank].setColorCode(myTank);
 				
 				//set leet-information etc...
 				server.deaths[myTank] = 0;
