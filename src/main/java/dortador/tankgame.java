@@ -389,9 +389,9 @@ class tankgame extends java.awt.Frame
 			i = map.map[x][y];
 		} while (i > Map.PAVEMENT);
 
-		// Scaled by SQUARESIZE+8 = 48, e.g. column 5 becomes pixel 240.
-		this.x *= (Map.SQUARESIZE + 8);
-		this.y *= (Map.SQUARESIZE + 8);
+		// 8px into the tested tile, e.g. column 5 becomes pixel 208; the 18x21 flag stays inside it.
+		this.x = this.x * Map.SQUARESIZE + 8;
+		this.y = this.y * Map.SQUARESIZE + 8;
 	}
 	public boolean inside(int _x, int _y) {
 		// A carried flag cannot be picked up again.
