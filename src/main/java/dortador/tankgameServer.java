@@ -350,17 +350,17 @@ class tankgameServer extends tankgame {
 		
 		private void changeMode(String mode) {
 			if(mode.equalsIgnoreCase("ctf")) {
+				server.flag = server.new Flag();
 				server.gamemode = 1;
 				server.hill = null;
-				server.flag = server.new Flag();
 			} else if(mode.equalsIgnoreCase("dm")) {
 				server.gamemode = 0;
 				server.hill = null;
 				server.flag = null;
 			} else if(mode.equalsIgnoreCase("koth")) {
+				server.hill = server.new Hill();
 				server.gamemode = 2;
 				server.flag = null;
-				server.hill = server.new Hill();
 			} else {
 				System.out.println(" mode " + mode + " unkown");
 				return;
