@@ -99,10 +99,10 @@ public abstract class GameTest {
 		});
 	}
 
-	/** Connects NAME and waits for its own tank and for the server to send back its name. */
-	static tankgame.Tank play(String name) throws Exception {
+	/** Connects NAME and waits for its own tank and for the server to have its name. */
+	tankgame.Tank play(String name) throws Exception {
 		connect(name);
-		waitFor(() -> client.running && client.tank[client.actTank] != null && name.equals(client.tankname[client.actTank]));
+		waitFor(() -> client.running && client.tank[client.actTank] != null && serverOut.indexOf("switched name to " + name) >= 0);
 		return client.tank[client.actTank];
 	}
 
