@@ -127,12 +127,17 @@ public class PlayTest extends GameTest {
 		waitFor(() -> "other".equals(client.map.name) && mine.x == 80 && mine.y == 80);
 	}
 
-	@Test
-	public void standingOnTheHillScores() throws Exception {
-		map(here, "hill", 10, 8);
-		startServer(here, "hill");
+	/** Alice, admin, alone on the map's only free tile. */
+	void adminOn(String map, int x, int y) throws Exception {
+		map(here, map, x, y);
+		startServer(here, map);
 		mine = play("alice");
 		say(VK_CONTROL, "admin admin");
+	}
+
+	@Test
+	public void standingOnTheHillScores() throws Exception {
+		adminOn("hill", 10, 8);
 		// the hill lands at random: ask for a new one until it covers the tank
 		for (int tries = 0; tries < 200 && (client.hill == null || !client.hill.inside(mine)); tries++) {
 			tankgame.Hill old = client.hill;
@@ -144,10 +149,7 @@ public class PlayTest extends GameTest {
 
 	@Test
 	public void theFlagLiesOnItsTileAndScoresForItsCarrier() throws Exception {
-		map(here, "flag", 17, 6);
-		startServer(here, "flag");
-		mine = play("alice");
-		say(VK_CONTROL, "admin admin");
+		adminOn("flag", 17, 6);
 		say(VK_CONTROL, "mode ctf");
 		waitFor(() -> client.flag != null);
 		tankgame.Flag flag = client.flag;
