@@ -10,20 +10,17 @@ import org.junit.Test;
 
 /** Starting, joining, leaving and ending a match (S1, S2, C1, C2, C11, C12, C13). */
 public class ConnectTest extends GameTest {
-	final File here = new File(".");
-
 	@Test
 	public void serverStartsOnItsMapAndAcceptsAPlayer() throws Exception {
 		startServer(here, "quick");
 		assertTrue(serverOut.indexOf("loading map quick") >= 0);
 		assertTrue(serverOut.indexOf("started server. maxPlayers = 6") >= 0);
-		Socket player = new Socket("127.0.0.1", 1111);
+		Socket player = join("bob");
 		DataInputStream in = new DataInputStream(player.getInputStream());
 		assertEquals(0, in.read()); // deathmatch
 		byte[] name = new byte[in.read()];
 		in.readFully(name);
 		assertEquals("quick", new String(name));
-		player.getOutputStream().write(new byte[] {0, 13, 3, 'b', 'o', 'b'});
 		assertEquals(0, in.read()); // its slot
 		assertEquals(1, in.read()); // players
 		waitFor(() -> serverOut.indexOf("player0 entered the game") >= 0 && serverOut.indexOf("switched name to bob") >= 0);

@@ -19,6 +19,7 @@ import org.junit.After;
  * are plain sockets that speak the server's bytes, or a client in a child JVM.
  */
 public abstract class GameTest {
+	static final File here = new File(".");
 	static tankgameClient client;
 	static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	final StringBuffer serverOut = new StringBuffer();
@@ -89,8 +90,7 @@ public abstract class GameTest {
 			Thread main = new Thread(() -> tankgameClient.main(new String[0]));
 			main.setDaemon(true);
 			main.start();
-			waitFor(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof tankgameClient));
-			client = (tankgameClient) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof tankgameClient).findFirst().get();
+			waitFor(() -> (client = (tankgameClient) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof tankgameClient).findFirst().orElse(null)) != null);
 		}
 		waitFor(() -> client.startSplash.isVisible());
 		SwingUtilities.invokeAndWait(() -> {
@@ -107,13 +107,14 @@ public abstract class GameTest {
 	}
 
 	/** A second player: a socket that has the map, gives its name and then only writes. */
-	static OutputStream join(String name) throws Exception {
-		OutputStream out = new Socket("127.0.0.1", 1111).getOutputStream();
+	static Socket join(String name) throws Exception {
+		Socket player = new Socket("127.0.0.1", 1111);
+		OutputStream out = player.getOutputStream();
 		out.write(0);
 		out.write(13);
 		out.write(name.length());
 		out.write(name.getBytes());
-		return out;
+		return player;
 	}
 
 	/** The running tank that the client knows by NAME, or null. */

@@ -10,7 +10,6 @@ import org.junit.Test;
 
 /** Playing a match (C3 to C10), on maps written so that the tanks' places are known. */
 public class PlayTest extends GameTest {
-	final File here = new File(".");
 	tankgame.Tank mine, bob;
 	OutputStream bobOut;
 
@@ -38,7 +37,7 @@ public class PlayTest extends GameTest {
 		map(here, "duel", 3, 7, 4, 7);
 		startServer(here, "duel");
 		mine = play("alice");
-		bobOut = join("bob");
+		bobOut = join("bob").getOutputStream();
 		waitFor(() -> (bob = tank("bob")) != null);
 		if (bob.x == mine.x) {
 			byte[] steps = new byte[25];
