@@ -49,6 +49,7 @@ class tankgame extends java.awt.Frame
 		map = new Map();
 		tank = new Tank[6];
 		tankname = new String[6];
+		java.util.Arrays.fill(tankname, ""); //a player's name may come after its tank is sent
 		// numTanks is static, so constructing a game resets it for every instance.
 		numTanks = 0;
 		createColorCodes();

@@ -81,6 +81,9 @@ class tankgameServer extends tankgame {
 					} catch(Exception x) {x.printStackTrace();}
 				}
 			} while(numTanks < maxClients);
+			try { //full: look again for a free slot after a while
+				Thread.sleep(50);
+			} catch (Exception e) {e.printStackTrace();}
 		}
 	}
 	private int freeThread() {
@@ -337,7 +340,11 @@ class tankgameServer extends tankgame {
 				}
 				output.flush();
 				server.repaint(); //repaint the Observer
-			} catch (Exception x) {x.printStackTrace(); System.exit(1);}
+			} catch (Exception x) { //the player is dropped, not the server; one with a tank leaves through run()
+				x.printStackTrace();
+				running = server.tank[myTank] != null;
+				try {mySocket.close();} catch (Exception e) {e.printStackTrace();}
+			}
 		}
 		
 		private void changeMap(String mapname) {
@@ -409,7 +416,7 @@ class tankgameServer extends tankgame {
 			while(running) {
 				try {//recieve keyevent or data
 					change = input.read();
-				} catch(Exception i) {i.printStackTrace();}
+				} catch(Exception i) {i.printStackTrace(); change = -1;}
 				switch(change) { //change tankdirection according to the event
 					case (1): server.tank[myTank].move(2.5); break;
 					case (2): server.tank[myTank].move(-1); break;
@@ -457,6 +464,7 @@ class tankgameServer extends tankgame {
 							output.flush();
 						} catch (Exception e) {e.printStackTrace();}
 						mapAnswered.release(); break;
+					case(-1): //the connection is lost
 					case(255): //disconnect-byte was received
 						System.out.println(server.tankname[myTank] + " has left the game");
 						running = false;

@@ -27,6 +27,23 @@ public class ConnectTest extends GameTest {
 	}
 
 	@Test
+	public void theServerOutlivesBrokenJoinsAndWaitsQuietlyWhenFull() throws Exception {
+		startServer(here, "quick");
+		Socket reset = new Socket("127.0.0.1", 1111);
+		reset.getInputStream().read(); // the handshake has begun
+		reset.setSoLinger(true, 0);
+		reset.close();
+		new Socket("127.0.0.1", 1111).getOutputStream().write(0); // has the map; its name comes late
+		waitFor(() -> serverOut.indexOf("player0 entered the game") >= 0);
+		for (int i = 1; i < 6; i++) join("p" + i);
+		waitFor(() -> serverOut.indexOf("switched name to p5") >= 0);
+		// full: the accept loop waits instead of spinning on a core
+		long before = server.info().totalCpuDuration().get().toMillis();
+		Thread.sleep(2000);
+		assertTrue(server.info().totalCpuDuration().get().toMillis() - before < 1200);
+	}
+
+	@Test
 	public void connectsWithANameAndStaysOnTheSplashWithoutAServer() throws Exception {
 		connect("alice");
 		waitFor(() -> printed().contains("unable to connect to host"));
@@ -97,6 +114,10 @@ public class ConnectTest extends GameTest {
 		carol.getOutputStream().flush();
 		assertTrue(carol.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
 		waitFor(() -> serverOut.indexOf("carol has left the game") >= 0 && tank("carol") == null);
+		Socket dave = join("dave");
+		waitFor(() -> tank("dave") != null);
+		dave.shutdownOutput(); // gone without the leave byte
+		waitFor(() -> serverOut.indexOf("dave has left the game") >= 0 && tank("dave") == null);
 	}
 
 	@Test
