@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 class tankgame extends java.awt.Frame
 {
@@ -88,6 +89,13 @@ class tankgame extends java.awt.Frame
 		setResizable(false);
 		new UpdateTimer(this, this).start();
 		start = true;
+	}
+
+	/** Sends TEXT as one length byte and its bytes, cut to the 255 bytes that the length byte can count. */
+	static void writeText(OutputStream output, String text) throws Exception {
+		byte[] bytes = text.getBytes();
+		output.write(Math.min(bytes.length, 255));
+		output.write(bytes, 0, Math.min(bytes.length, 255));
 	}
 
 	private void createColorCodes() {

@@ -192,8 +192,7 @@ class tankgameClient extends tankgame
 		readConsole = false;
 		try {
 		    output.write(15);
-		    output.write(msgConsole.length());
-		    output.write(msgConsole.getBytes());
+		    writeText(output, msgConsole);
 		    output.flush();
 		} catch (Exception exc) {
 		    exc.printStackTrace();
@@ -202,8 +201,7 @@ class tankgameClient extends tankgame
 		readChat = false;
 		try {
 		    output.write(16);
-		    output.write(msgChat.length());
-		    output.write(msgChat.getBytes());
+		    writeText(output, msgChat);
 		    output.flush();
 		} catch (Exception exc) {
 		    exc.printStackTrace();
@@ -254,7 +252,7 @@ class tankgameClient extends tankgame
     private void negotiateMap() throws Exception {
 	int size = input.read();
 	byte[] buffer = new byte[size];
-	input.read(buffer);
+	input.readNBytes(buffer, 0, size);
 	String mapname = new String(buffer);
 	System.out.println("new map '" + mapname + "'");
 	if (!isPlainMapName(mapname)) {
@@ -265,7 +263,7 @@ class tankgameClient extends tankgame
 	    output.write(128);
 	    output.flush();
 	    byte[] mapdata = new byte[20 * 15];
-	    input.read(mapdata);
+	    input.readNBytes(mapdata, 0, mapdata.length);
 	    for (int y = 0; y < 15; y++) {
 		for (int x = 0; x < 20; x++) {
 		    map.map[x][y] = mapdata[x + y * 20];
@@ -328,7 +326,7 @@ class tankgameClient extends tankgame
 	case 1:
 	    hill = null;
 	    modeMsg = new byte[5];
-	    input.read(modeMsg);
+	    input.readNBytes(modeMsg, 0, modeMsg.length);
 	    if (modeMsg[1] < 0) {
 		x = (modeMsg[0] << 8) + modeMsg[1] + 256;
 	    } else {
@@ -348,7 +346,7 @@ class tankgameClient extends tankgame
 	case 2:
 	    flag = null;
 	    modeMsg = new byte[4];
-	    input.read(modeMsg);
+	    input.readNBytes(modeMsg, 0, modeMsg.length);
 	    if (modeMsg[1] < 0) {
 		x = (modeMsg[0] << 8) + modeMsg[1] + 256;
 	    } else {
@@ -379,6 +377,7 @@ class tankgameClient extends tankgame
 		}
 	    }	    
 	    removeKeyListener(this);
+	    client.close();
 	    createStartSplash();
 	    return;
 	}
@@ -416,7 +415,7 @@ class tankgameClient extends tankgame
     }
 
     private void receiveData(boolean checkAlive) throws Exception {
-	input.read(msg);
+	input.readNBytes(msg, 0, msg.length);
 	int thisTank = msg[0];
 	// values are sent as two bytes, high byte first
 	int xpos;
@@ -474,7 +473,7 @@ class tankgameClient extends tankgame
 	    input.read(bullets);
 	    int nbrBullets = (int) bullets[0];
 	    for (int i = 0; i < nbrBullets; i++) {
-		input.read(bulletmsg);
+		input.readNBytes(bulletmsg, 0, bulletmsg.length);
 		if (bulletmsg[1] < 0) {
 		    xpos = (bulletmsg[0] << 8) + bulletmsg[1] + 256;
 		} else {
@@ -518,7 +517,7 @@ class tankgameClient extends tankgame
 	}
 	if ((misc&8) > 0) {
 	    byte[] namebuf = new byte[input.read()];
-	    input.read(namebuf);
+	    input.readNBytes(namebuf, 0, namebuf.length);
 	    tankname[thisTank] = new String(namebuf);
 	    System.out.println("#"+ thisTank + " changed name to " +
 			       tankname[thisTank]);
@@ -526,7 +525,7 @@ class tankgameClient extends tankgame
     }
 
     private void receiveFlagdata() throws Exception {
-	input.read(flagmsg);
+	input.readNBytes(flagmsg, 0, flagmsg.length);
 	int x;
 	if (flagmsg[1] < 0) {
 	    x = (flagmsg[0] << 8) + flagmsg[1] + 256;
@@ -548,7 +547,7 @@ class tankgameClient extends tankgame
 
     private void receiveMessage() throws Exception {
 	byte[] stringbuf = new byte[input.read()];
-	input.read(stringbuf);
+	input.readNBytes(stringbuf, 0, stringbuf.length);
 	String message = new String(stringbuf);
 	messageBox.add(message);
 	System.out.println(message);
@@ -583,8 +582,7 @@ class tankgameClient extends tankgame
 
     private void sendName(String name) throws Exception {
 	output.write(13);
-	output.write(name.length());
-	output.write(name.getBytes());
+	writeText(output, name);
     }
 
     static class tankgameClientReader extends Thread {
@@ -606,6 +604,8 @@ class tankgameClient extends tankgame
 		    client.receiveAllData();
 		} catch (Exception exp) {
 		    exp.printStackTrace();
+		    // a broken connection reads as the end of the stream, which shows the splash again
+		    if (exp instanceof java.io.IOException) client.input = InputStream.nullInputStream();
 		}
 	    }
 	}

@@ -210,8 +210,7 @@ class tankgameServer extends tankgame {
 								th[i].output.flush();
 								//send map name
 								System.out.println(" sending map '" + map.name + "'");
-								th[i].output.write(map.name.length());
-								th[i].output.write(map.name.getBytes());
+								writeText(th[i].output, map.name);
 								th[i].output.flush();
 								tank[i].reborn();
 								//nothing else goes to this client before the map it may ask for (128)
@@ -244,8 +243,7 @@ class tankgameServer extends tankgame {
 								}
 								th[i].output.write(nbrmsg);
 								for(int n = 0; n < nbrmsg;n++) {
-									th[i].output.write(allmsg[n].length());
-									th[i].output.write(allmsg[n].getBytes());
+									writeText(th[i].output, allmsg[n]);
 								}
 								th[i].output.flush();
 							} catch (Exception e) {e.printStackTrace();}
@@ -377,8 +375,7 @@ class tankgameServer extends tankgame {
 		
 		private void negotiateMap() throws Exception {
 			System.out.println(" sending map '" + server.map.name + "'");
-			output.write(server.map.name.length());
-			output.write(server.map.name.getBytes());
+			writeText(output, server.map.name);
 			output.flush();
 			int haveit = input.read();
 			if(haveit == 0)
@@ -428,7 +425,7 @@ class tankgameServer extends tankgame {
 					case (13): try {//receive player name
 							int length = input.read();
 							byte[] namebuf = new byte[length];
-							input.read(namebuf);
+							input.readNBytes(namebuf, 0, length);
 							server.tankname[myTank] = new String(namebuf);
 							server.nameChanged[myTank] = true;
 							System.out.println(" #" + myTank + " switched name to " + server.tankname[myTank]);
@@ -437,7 +434,7 @@ class tankgameServer extends tankgame {
 					case(15): try { //receive console message
 						int length = input.read();
 						byte[] namebuf = new byte[length];
-						input.read(namebuf);
+						input.readNBytes(namebuf, 0, length);
 						String msg = new String(namebuf);
 						
 						parseConsoleMessage(msg,myTank);
@@ -446,7 +443,7 @@ class tankgameServer extends tankgame {
 					case(16): try {//receive a chat message
 						int length = input.read();
 						byte[] namebuf = new byte[length];
-						input.read(namebuf);
+						input.readNBytes(namebuf, 0, length);
 						String msg = new String(namebuf);
 						
 						receiveChatMessage(msg,myTank);
@@ -552,8 +549,7 @@ class tankgameServer extends tankgame {
 				}
 		}
 		if(nameChanged[tankNum]) { //send changed name to clients
-			output.write(tankname[tankNum].length());
-			output.write(tankname[tankNum].getBytes());
+			writeText(output, tankname[tankNum]);
 		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.*;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -79,6 +80,29 @@ public class ConnectTest extends GameTest {
 		say(java.awt.event.KeyEvent.VK_ENTER, "again");
 		waitFor(() -> messages().contains("[alice]: again"));
 		assertFalse(messages().contains("[alice]: "));
+	}
+
+	@Test
+	public void aSplitRecordIsReadWholeAndAResetConnectionShowsTheSplash() throws Exception {
+		try (ServerSocket host = new ServerSocket(1111)) {
+			new Thread(() -> { // connecting waits for the host's bytes
+				try { connect("alice"); } catch (Exception e) { throw new RuntimeException(e); }
+			}).start();
+			Socket s = host.accept();
+			OutputStream out = s.getOutputStream();
+			out.write(new byte[] {0, 5, 'q', 'u', 'i', 'c', 'k'}); // deathmatch on quick
+			assertEquals(0, s.getInputStream().read()); // has the map
+			out.write(new byte[] {0, 1, 2, 0}); // slot 0, one tank, at most 2, then the first byte of its record
+			out.flush();
+			Thread.sleep(300);
+			out.write(new byte[] {0, 100, 0, 120, 0, 0, 1}); // the rest: at (100, 120), alive
+			waitFor(() -> client.running);
+			assertEquals(100, client.tank[0].x, 0);
+			assertEquals(120, client.tank[0].y, 0);
+			s.setSoLinger(true, 0);
+			s.close();
+			waitFor(() -> !client.running && client.startSplash.isVisible());
+		}
 	}
 
 	@Test

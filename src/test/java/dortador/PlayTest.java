@@ -95,6 +95,10 @@ public class PlayTest extends GameTest {
 	public void chatShowsTheLastSixLinesAndFades() throws Exception {
 		startServer(here, "quick");
 		play("alice");
+		say(VK_ENTER, "Café"); // the length byte counts bytes
+		waitFor(() -> messages().contains("[alice]: " + new String("Café".getBytes())));
+		say(VK_ENTER, "x".repeat(300)); // cut to the 255 bytes that the length byte can count
+		waitFor(() -> messages().contains(("[alice]: " + "x".repeat(300)).substring(0, 255)));
 		for (int i = 1; i <= 7; i++) {
 			say(VK_ENTER, "line " + i);
 			String line = "[alice]: line " + i;
