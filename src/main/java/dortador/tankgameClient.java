@@ -215,7 +215,7 @@ class tankgameClient extends tankgame
 		if (msgConsole.length() > 0) {
 		    msgConsole = msgConsole.substring(0, msgConsole.length() - 1);
 		}
-	    } else {
+	    } else if (e.getKeyChar() != KeyEvent.CHAR_UNDEFINED) { // Shift, arrows and the like type nothing
 		msgConsole = msgConsole + e.getKeyChar();
 	    }
 	} else if (readChat) {
@@ -223,7 +223,7 @@ class tankgameClient extends tankgame
 		if (msgChat.length() > 0) {
 		    msgChat = msgChat.substring(0, msgChat.length() - 1);
 		}
-	    } else {
+	    } else if (e.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
 		msgChat = msgChat + e.getKeyChar();
 	    }
 	}

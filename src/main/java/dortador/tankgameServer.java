@@ -17,7 +17,7 @@ class tankgameServer extends tankgame {
 	byte[] msg, bulletmsg;
 	
 	boolean mapChanged = false, gamemodeChanged = false;
-	String adminpw = "admin";
+	String adminpw = System.getProperty("adminpw", "admin");
 	
 	boolean[] nameChanged;
 	boolean[] isAdmin;
@@ -393,7 +393,7 @@ class tankgameServer extends tankgame {
 			String command = tokenizer.nextToken();
 			if(command.equalsIgnoreCase("admin")) {
 				String pass = tokenizer.nextToken();
-				if(pass.equalsIgnoreCase(server.adminpw)) {
+				if(pass.equals(server.adminpw)) {
 					server.isAdmin[clientNbr] = true;
 				}
 			} else if(command.equalsIgnoreCase("map")) {

@@ -150,13 +150,15 @@ public abstract class GameTest {
 		release(key, KeyEvent.CHAR_UNDEFINED);
 	}
 
-	/** Presses KEY (Ctrl for the console, Enter for chat), types TEXT and presses Enter. */
+	/** Presses KEY (Ctrl for the console, Enter for chat), types TEXT (capitals with Shift) and presses Enter. */
 	static void say(int key, String text) {
 		press(key);
 		release(key);
 		for (char c : text.toCharArray()) {
+			if (Character.isUpperCase(c)) press(KeyEvent.VK_SHIFT);
 			press(KeyEvent.getExtendedKeyCodeForChar(c));
 			release(KeyEvent.getExtendedKeyCodeForChar(c), c);
+			if (Character.isUpperCase(c)) release(KeyEvent.VK_SHIFT);
 		}
 		press(KeyEvent.VK_ENTER);
 		release(KeyEvent.VK_ENTER, '\n');

@@ -95,7 +95,7 @@ public class PlayTest extends GameTest {
 	public void chatShowsTheLastSixLinesAndFades() throws Exception {
 		startServer(here, "quick");
 		play("alice");
-		say(VK_ENTER, "Café"); // the length byte counts bytes
+		say(VK_ENTER, "Café"); // Shift types nothing; the length byte counts bytes
 		waitFor(() -> messages().contains("[alice]: " + new String("Café".getBytes())));
 		say(VK_ENTER, "x".repeat(300)); // cut to the 255 bytes that the length byte can count
 		waitFor(() -> messages().contains(("[alice]: " + "x".repeat(300)).substring(0, 255)));
@@ -116,6 +116,7 @@ public class PlayTest extends GameTest {
 		startServer(here, "quick");
 		mine = play("alice");
 		say(VK_CONTROL, "admin wrong");
+		say(VK_CONTROL, "admin ADMIN"); // the password's case counts
 		say(VK_CONTROL, "mode koth");
 		say(VK_CONTROL, "admin admin");
 		say(VK_CONTROL, "map nosuch");
