@@ -501,7 +501,7 @@ class tankgameServer extends tankgame {
 				}
 		}
 	}
-	private void sendTankinfo(int tankNum, OutputStream output) throws Exception { //send information about a tank/player
+	private synchronized void sendTankinfo(int tankNum, OutputStream output) throws Exception { //send information about a tank/player
 		boolean bullet = false;
 		int nbrBullets;
 		int misc = 0;
