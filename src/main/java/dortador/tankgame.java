@@ -294,6 +294,7 @@ class tankgame extends java.awt.Frame
 						map[x][y] = field;
 					}
 				}
+				fs.close();
 			}
 			catch (Exception e)
 			{e.printStackTrace(); return false;}

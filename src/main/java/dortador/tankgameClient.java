@@ -100,6 +100,11 @@ class tankgameClient extends tankgame
 	    }
 	} catch (Exception e) {
 	    System.out.println("unable to connect to host");
+	    try {
+		if (client != null) client.close();
+	    } catch (Exception exc) {
+		exc.printStackTrace();
+	    }
 	    return;
 	}
 	serverDisconnected = false;
@@ -285,7 +290,7 @@ class tankgameClient extends tankgame
 
     public void paint(Graphics g) {
 	super.paint(g);
-	int time = (int) (System.currentTimeMillis() - lastTimeFired);
+	int time = (int) Math.min(System.currentTimeMillis() - lastTimeFired, 2000);
 	if (time >= 2000) {
 	    g.setColor(Color.GREEN);
 	    g.fill3DRect(650, 40, 100, 20, true);

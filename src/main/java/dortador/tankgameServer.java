@@ -223,9 +223,11 @@ class tankgameServer extends tankgame {
 				
 				
 				//send playerBullets and infos
-				allmsg = messageBox.getAll();
+				synchronized(messageBox) { //no message comes in between getAll and clear
+					allmsg = messageBox.getAll();
+					messageBox.clear();
+				}
 				int nbrmsg = allmsg.length;
-				messageBox.clear();
 				
 				for(int i = 0; i < maxClients; i++) { //send tankinfo & messages to all clients
 					if(th[i] != null) //check if the thread is not empty
