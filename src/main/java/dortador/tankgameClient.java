@@ -322,13 +322,12 @@ class tankgameClient extends tankgame
 	gamemode = input.read();
 	byte[] modeMsg;
 	int x, y;
-	// 0: normal, 1: capture the flag, 2: king of the hill
 	switch (gamemode) {
-	case 0:
+	case GAMEMODE.DEATHMATCH:
 	    hill = null;
 	    flag = null;
 	    break;
-	case 1:
+	case GAMEMODE.CTF:
 	    hill = null;
 	    modeMsg = new byte[5];
 	    input.readNBytes(modeMsg, 0, modeMsg.length);
@@ -348,7 +347,7 @@ class tankgameClient extends tankgame
 		flag = new Flag(x, y, null);
 	    }
 	    break;
-	case 2:
+	case GAMEMODE.KOTH:
 	    flag = null;
 	    modeMsg = new byte[4];
 	    input.readNBytes(modeMsg, 0, modeMsg.length);

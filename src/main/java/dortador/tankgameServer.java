@@ -47,7 +47,7 @@ class tankgameServer extends tankgame {
 		kills = new int[maxClients];
 		points = new int[maxClients];
 		
-		gamemode = 0; //0=dm 1=ctf 2=koth
+		gamemode = GAMEMODE.DEATHMATCH;
 		
 		boolean listening = true;
 		try {
@@ -130,7 +130,7 @@ class tankgameServer extends tankgame {
 			while(running) { //main loop of the poster
 				
 				//check hill-status (KOTH)
-				if(gamemode == 2) {
+				if(gamemode == GAMEMODE.KOTH) {
 					for(int i = 0;i < maxClients; i++) {
 						//check if tank is alive, running and inside the hill
 						if(th[i] != null && th[i].running && tank[i].alive) {
@@ -147,7 +147,7 @@ class tankgameServer extends tankgame {
 						}
 					}
 				//check flag-status (CTF)
-				} else if(gamemode == 1) {
+				} else if(gamemode == GAMEMODE.CTF) {
 					for(int i = 0; i < maxClients; i++) {
 						if(th[i] != null && th[i].running && tank[i].alive) {
 							if(flag.checkOwner(tank[i])) { //tank has took the flag
@@ -358,15 +358,15 @@ class tankgameServer extends tankgame {
 		private void changeMode(String mode) {
 			if(mode.equalsIgnoreCase("ctf")) {
 				server.flag = server.new Flag();
-				server.gamemode = 1;
+				server.gamemode = GAMEMODE.CTF;
 				server.hill = null;
 			} else if(mode.equalsIgnoreCase("dm")) {
-				server.gamemode = 0;
+				server.gamemode = GAMEMODE.DEATHMATCH;
 				server.hill = null;
 				server.flag = null;
 			} else if(mode.equalsIgnoreCase("koth")) {
 				server.hill = server.new Hill();
-				server.gamemode = 2;
+				server.gamemode = GAMEMODE.KOTH;
 				server.flag = null;
 			} else {
 				System.out.println(" mode " + mode + " unkown");
@@ -483,7 +483,7 @@ class tankgameServer extends tankgame {
 		private void sendGamemode() throws Exception { //send the current game-mode to the client
 			output.write(server.gamemode);
 			output.flush();
-				if(server.gamemode == 2) {
+				if(server.gamemode == GAMEMODE.KOTH) {
 					byte[] modeMsg = new byte[2+2];
 					modeMsg[0] = (byte)(server.hill.x>>8);
 					modeMsg[1] = (byte)server.hill.x;
@@ -491,7 +491,7 @@ class tankgameServer extends tankgame {
 					modeMsg[3] = (byte)server.hill.y;
 					output.write(modeMsg);
 					output.flush();
-				} else if(server.gamemode == 1) { //send flag location
+				} else if(server.gamemode == GAMEMODE.CTF) { //send flag location
 					byte[] modeMsg = new byte[2+2+1];
 					modeMsg[0] = (byte)(server.flag.x>>8);
 					modeMsg[1] = (byte)server.flag.x;

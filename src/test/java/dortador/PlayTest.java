@@ -122,11 +122,11 @@ public class PlayTest extends GameTest {
 		say(VK_CONTROL, "map nosuch");
 		waitFor(() -> serverOut.indexOf("map not found") >= 0);
 		Thread.sleep(300);
-		assertEquals(0, client.gamemode); // the first 'mode koth' came from no admin
+		assertEquals(tankgame.GAMEMODE.DEATHMATCH, client.gamemode); // the first 'mode koth' came from no admin
 		say(VK_CONTROL, "mode xyz");
 		waitFor(() -> serverOut.indexOf("mode xyz unkown") >= 0);
 		say(VK_CONTROL, "mode koth");
-		waitFor(() -> client.gamemode == 2 && client.hill != null);
+		waitFor(() -> client.gamemode == tankgame.GAMEMODE.KOTH && client.hill != null);
 		say(VK_CONTROL, "map other");
 		waitFor(() -> "other".equals(client.map.name) && mine.x == 80 && mine.y == 80);
 	}
