@@ -267,11 +267,11 @@ class tankgameClient extends tankgame
 	    // map not known locally: request it from the server
 	    output.write(128);
 	    output.flush();
-	    byte[] mapdata = new byte[20 * 15];
+	    byte[] mapdata = new byte[map.width * map.height];
 	    input.readNBytes(mapdata, 0, mapdata.length);
-	    for (int y = 0; y < 15; y++) {
-		for (int x = 0; x < 20; x++) {
-		    map.map[x][y] = mapdata[x + y * 20];
+	    for (int y = 0; y < map.height; y++) {
+		for (int x = 0; x < map.width; x++) {
+		    map.map[x][y] = mapdata[x + y * map.width];
 		}
 	    }
 	    map.name = mapname;

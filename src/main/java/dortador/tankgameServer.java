@@ -383,8 +383,8 @@ class tankgameServer extends tankgame {
 			if(haveit == 0)
 				return;
 			System.out.println(" sending map to client");
-			for(int y = 0; y < 15; y++)
-				for(int x = 0; x < 20;x++) {
+			for(int y = 0; y < server.map.height; y++)
+				for(int x = 0; x < server.map.width;x++) {
 					output.write((byte)server.map.map[x][y]);
 				}
 			output.flush();
@@ -456,8 +456,8 @@ class tankgameServer extends tankgame {
 					case (128): //send map to client
 						System.out.println(" sending map to client");
 						try {
-							for(int y = 0; y < 15; y++)
-								for(int x = 0; x < 20;x++) {
+							for(int y = 0; y < server.map.height; y++)
+								for(int x = 0; x < server.map.width;x++) {
 									output.write((byte)server.map.map[x][y]);
 								}
 							output.flush();
