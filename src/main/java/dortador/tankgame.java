@@ -54,17 +54,17 @@ class tankgame extends java.awt.Frame
 		// numTanks is static, so constructing a game resets it for every instance.
 		numTanks = 0;
 		createColorCodes();
-		imTank = getToolkit().getDefaultToolkit().getImage("pictures/quikndirty.gif");
-		imTankBurning = getToolkit().getDefaultToolkit().getImage("pictures/quikndirtyburning.gif");
-		imFlag = getToolkit().getDefaultToolkit().getImage("pictures/flag.gif");
-		imGras = getToolkit().getDefaultToolkit().getImage("pictures/gras.jpg");
-		imGras2 = getToolkit().getDefaultToolkit().getImage("pictures/gras2.jpg");
-		imGras3 = getToolkit().getDefaultToolkit().getImage("pictures/gras3.jpg");
-		imWater = getToolkit().getDefaultToolkit().getImage("pictures/water.jpg");
-		imWater2 = getToolkit().getDefaultToolkit().getImage("pictures/water2.jpg");
-		imWater3 = getToolkit().getDefaultToolkit().getImage("pictures/water3.jpg");
-		imPavement = getToolkit().getDefaultToolkit().getImage("pictures/pavement.jpg");
-		imWall = getToolkit().getDefaultToolkit().getImage("pictures/wall.jpg");
+		imTank = Toolkit.getDefaultToolkit().getImage("pictures/quikndirty.gif");
+		imTankBurning = Toolkit.getDefaultToolkit().getImage("pictures/quikndirtyburning.gif");
+		imFlag = Toolkit.getDefaultToolkit().getImage("pictures/flag.gif");
+		imGras = Toolkit.getDefaultToolkit().getImage("pictures/gras.jpg");
+		imGras2 = Toolkit.getDefaultToolkit().getImage("pictures/gras2.jpg");
+		imGras3 = Toolkit.getDefaultToolkit().getImage("pictures/gras3.jpg");
+		imWater = Toolkit.getDefaultToolkit().getImage("pictures/water.jpg");
+		imWater2 = Toolkit.getDefaultToolkit().getImage("pictures/water2.jpg");
+		imWater3 = Toolkit.getDefaultToolkit().getImage("pictures/water3.jpg");
+		imPavement = Toolkit.getDefaultToolkit().getImage("pictures/pavement.jpg");
+		imWall = Toolkit.getDefaultToolkit().getImage("pictures/wall.jpg");
 
 		MediaTracker mt = new MediaTracker(this);
 		mt.addImage(imTank, 0);
@@ -646,7 +646,7 @@ class tankgame extends java.awt.Frame
 						for (int n = 0; n < 6; n++) {
 						if (game.tank[n] != null) {
 						 // The message is added only when the shooter is found among the tanks.
-						 if (game.tank[n] == owner) game.messageBox.add(new String(game.tankname[n]+" killed "+game.tankname[i]));
+						 if (game.tank[n] == owner) game.messageBox.add(game.tankname[n]+" killed "+game.tankname[i]);
 						 }
 						}
 					}

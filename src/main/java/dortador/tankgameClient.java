@@ -86,9 +86,9 @@ class tankgameClient extends tankgame
 	    readGamemode();
 	    negotiateMap();
 	    sendName(this.txtPlayername.getText());
-	    actTank = (int) input.read();
-	    numTanks = (int) input.read();
-	    maxPlayers = (int) input.read();
+	    actTank = input.read();
+	    numTanks = input.read();
+	    maxPlayers = input.read();
 	    deaths = new int[maxPlayers];
 	    kills = new int[maxPlayers];
 	    points = new int[maxPlayers];
@@ -369,7 +369,7 @@ class tankgameClient extends tankgame
     }
 
     private void receiveAllData() throws Exception {
-	numTanks = (int) input.read();
+	numTanks = input.read();
 	if (numTanks == -1) {
 	    System.out.println("Server shut down");
 	    serverDisconnected = true;
@@ -410,7 +410,7 @@ class tankgameClient extends tankgame
 	for (int i = 0; i < numTanks; i++) {
 	    receiveData(true);
 	}
-	int nbrmsg = (int) input.read();
+	int nbrmsg = input.read();
 	lastNumTanks = numTanks;
 	for (int i = 0; i < nbrmsg; i++) {
 	    receiveMessage();
@@ -440,7 +440,7 @@ class tankgameClient extends tankgame
 	} else {
 	    dir = (msg[5] << 8) + msg[6];
 	}
-	double direction = (double) ((double) dir / 1000);
+	double direction = (double) dir / 1000;
 	if (tank[thisTank] == null) {
 	    tank[thisTank] = new Tank(xpos, ypos, direction);
 	    tank[thisTank].setColorCode(thisTank);
@@ -475,7 +475,7 @@ class tankgameClient extends tankgame
 	}
 	if ((misc&2) > 0) {
 	    input.read(bullets);
-	    int nbrBullets = (int) bullets[0];
+	    int nbrBullets = bullets[0];
 	    for (int i = 0; i < nbrBullets; i++) {
 		input.readNBytes(bulletmsg, 0, bulletmsg.length);
 		if (bulletmsg[1] < 0) {
@@ -493,18 +493,18 @@ class tankgameClient extends tankgame
 		} else {
 		    dir = (bulletmsg[4] << 8) + bulletmsg[5];
 		}
-		direction = (double) ((double) dir / 1000);
-		bulletIsActive[(int) bulletmsg[6]] = true;
-		if (tank[thisTank].bullet[(int) bulletmsg[6]] == null) {
-		    tank[thisTank].bullet[(int) bulletmsg[6]] =
+		direction = (double) dir / 1000;
+		bulletIsActive[bulletmsg[6]] = true;
+		if (tank[thisTank].bullet[bulletmsg[6]] == null) {
+		    tank[thisTank].bullet[bulletmsg[6]] =
 			new Bullet(this, xpos, ypos, direction,
 				   tank[thisTank]);
 		} else {
-		    tank[thisTank].bullet[(int) bulletmsg[6]]
+		    tank[thisTank].bullet[bulletmsg[6]]
 			.set(xpos, ypos, direction);
-		    if (!tank[thisTank].bullet[(int) bulletmsg[6]]
+		    if (!tank[thisTank].bullet[bulletmsg[6]]
 			.running) {
-			tank[thisTank].bullet[(int) bulletmsg[6]]
+			tank[thisTank].bullet[bulletmsg[6]]
 			    .running = true;
 		    }
 		}
@@ -543,7 +543,7 @@ class tankgameClient extends tankgame
 	    y = (flagmsg[2] << 8) + flagmsg[3];
 	}
 	if (flagmsg[4] >= 0) {
-	    flag.set(x, y, tank[(int) flagmsg[4]]);
+	    flag.set(x, y, tank[flagmsg[4]]);
 	} else {
 	    flag.set(x, y, null);
 	}

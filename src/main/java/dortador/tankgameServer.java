@@ -175,7 +175,7 @@ class tankgameServer extends tankgame {
 									flagmsg[0] = (byte)(flag.x>>8); flagmsg[1] = (byte)flag.x;
 									flagmsg[2] = (byte)(flag.y>>8); flagmsg[3] = (byte)flag.y;
 									if(flag.owner == null)
-										flagmsg[4] = (byte)-1; //-1 means no owner
+										flagmsg[4] = -1; //-1 means no owner
 									else
 										flagmsg[4] = (byte)flagOwner;
 									th[i].output.write(flagmsg);
