@@ -87,7 +87,7 @@ class tankgame extends java.awt.Frame
 		setSize(800,600);
 		setVisible(true);
 		setResizable(false);
-		new UpdateTimer(this, this).start();
+		new UpdateTimer(this).start();
 		start = true;
 	}
 
@@ -569,10 +569,10 @@ class tankgame extends java.awt.Frame
 	static class UpdateTimer extends Thread
 	{
 		boolean running;
-		tankgame client;
-		public UpdateTimer(tankgame mything, tankgame myclient)
+		tankgame game;
+		public UpdateTimer(tankgame game)
 		{
-		  client = myclient;
+		  this.game = game;
 			running = true;
 		}
 		public void run()
@@ -581,7 +581,7 @@ class tankgame extends java.awt.Frame
 			{
 				// Requests a repaint about every 10 ms while running.
 				try {sleep(10);} catch (Exception e) {e.printStackTrace();}
-				client.repaint();
+				game.repaint();
 			}
 		}
 	}

@@ -109,7 +109,7 @@ class tankgameClient extends tankgame
 	}
 	serverDisconnected = false;
 	addKeyListener(this);
-	clientReader = new tankgameClientReader(this, this);
+	clientReader = new tankgameClientReader(this);
 	clientReader.start();
 	running = true;
 	startSplash.hide();
@@ -593,11 +593,8 @@ class tankgameClient extends tankgame
 	tankgameClient client;
 	boolean running;
 	
-	private final tankgameClient owner;
-	
-	public tankgameClientReader(tankgameClient owner, tankgameClient tgClient) {
-	    this.owner = owner;
-	    owner.lastTimeFired = (System.currentTimeMillis() - 2000);
+	public tankgameClientReader(tankgameClient tgClient) {
+	    tgClient.lastTimeFired = (System.currentTimeMillis() - 2000);
 	    this.client = tgClient;
 	    running = true;
 	}

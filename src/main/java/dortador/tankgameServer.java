@@ -68,7 +68,7 @@ class tankgameServer extends tankgame {
 			new OwnServerAdapter(this)
 		);
 		//start poster (posts updates) 
-		serverposter = new tankgameServerPoster(this);
+		serverposter = new tankgameServerPoster();
 		serverposter.start();
 		while(listening) { //listens for new clients and spawns serverhreads
 			do {
@@ -118,7 +118,7 @@ class tankgameServer extends tankgame {
 	class tankgameServerPoster extends Thread {
 	//sends updates to clients
 		boolean running;
-		public tankgameServerPoster(tankgameServer server) {
+		public tankgameServerPoster() {
 			running = true;
 		}
 		String[] allmsg;
