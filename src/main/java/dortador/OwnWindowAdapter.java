@@ -28,4 +28,3 @@ class OwnWindowAdapter extends WindowAdapter {
         System.exit(0);
     }
 }
-;

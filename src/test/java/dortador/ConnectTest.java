@@ -9,7 +9,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import org.junit.Test;
 
-/** Starting, joining, leaving and ending a match (S1, S2, C1, C2, C11, C12, C13). */
+/** Starting, joining, leaving and ending a match. */
 public class ConnectTest extends GameTest {
 	@Test
 	public void serverStartsOnItsMapAndAcceptsAPlayer() throws Exception {

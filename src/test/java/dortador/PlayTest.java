@@ -8,7 +8,7 @@ import java.io.*;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Playing a match (C3 to C10), on maps written so that the tanks' places are known. */
+/** Playing a match, on maps written so that the tanks' places are known. */
 public class PlayTest extends GameTest {
 	tankgame.Tank mine, bob;
 	OutputStream bobOut;
