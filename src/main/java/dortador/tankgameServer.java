@@ -435,18 +435,18 @@ class tankgameServer extends tankgame {
 						break;
 					case(15): try { //receive console message
 						int length = input.read();
-						byte[] namebuf = new byte[length];
-						input.readNBytes(namebuf, 0, length);
-						String msg = new String(namebuf);
+						byte[] msgbuf = new byte[length];
+						input.readNBytes(msgbuf, 0, length);
+						String msg = new String(msgbuf);
 						
 						parseConsoleMessage(msg,myTank);
 					} catch (Exception e) {e.printStackTrace();}
 						break;
 					case(16): try {//receive a chat message
 						int length = input.read();
-						byte[] namebuf = new byte[length];
-						input.readNBytes(namebuf, 0, length);
-						String msg = new String(namebuf);
+						byte[] msgbuf = new byte[length];
+						input.readNBytes(msgbuf, 0, length);
+						String msg = new String(msgbuf);
 						
 						receiveChatMessage(msg,myTank);
 					} catch (Exception e) {e.printStackTrace();}
