@@ -94,8 +94,9 @@ class tankgame extends java.awt.Frame
 	/** Sends TEXT as one length byte and its bytes, cut to the 255 bytes that the length byte can count. */
 	static void writeText(OutputStream output, String text) throws Exception {
 		byte[] bytes = text.getBytes();
-		output.write(Math.min(bytes.length, 255));
-		output.write(bytes, 0, Math.min(bytes.length, 255));
+		int length = Math.min(bytes.length, 255);
+		output.write(length);
+		output.write(bytes, 0, length);
 	}
 
 	private void createColorCodes() {
